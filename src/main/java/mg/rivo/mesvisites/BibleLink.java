@@ -19,7 +19,7 @@ final class BibleLink {
     private BibleLink() {}
 
     static Intent intent(Context ancestor, String language, String book, String theme) throws Exception {
-        OfficialLink.BibleReference reference = OfficialLink.bible(language, book);
+        OfficialLink.BibleReference reference = OfficialLink.bible(book, language);
         if (reference == null) return null;
         PublicationRepository repository = new PublicationRepository(ancestor);
         JSONArray publications = repository.list();

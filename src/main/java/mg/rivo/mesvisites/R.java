@@ -13,7 +13,7 @@ public final class R {
     }
 
     public static final class color {
-        public static final int icon_background = 2130771968;
+        public static final int icon_background = 2131099648;
     }
 
     public static final class string {
