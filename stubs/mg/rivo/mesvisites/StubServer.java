@@ -34,7 +34,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -90,6 +93,18 @@ public final class StubServer {
         managers.init(keysLoaded, password);
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(managers.getKeyManagers(), null, null);
+        // The JDK's TLS sets up its named curves once, through the first EC provider. Conscrypt,
+        // which Robolectric puts first, knows only some of them, so that set-up runs without it.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) {
+            int position = Arrays.asList(Security.getProviders()).indexOf(conscrypt) + 1;
+            Security.removeProvider("Conscrypt");
+            try {
+                context.createSSLEngine();
+            } finally {
+                Security.insertProviderAt(conscrypt, position);
+            }
+        }
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.setExecutor(Executors.newCachedThreadPool(task -> {
