@@ -984,7 +984,7 @@ public final class PublicationReaderActivity extends Activity {
             int width = Math.round(Math.max(1, getResources().getDisplayMetrics().widthPixels) * zoom);
             long height = Math.max(1L, (long) width * current.getHeight() / Math.max(1, current.getWidth()));
             if ((long) width * height > MAX_PIXELS) {
-                page.setImageBitmap(null);
+                page.setImageDrawable(null);
                 toast(PublicationText.text(language, "Le document est trop volumineux pour être affiché sur cet appareil."));
                 return;
             }
@@ -995,7 +995,7 @@ public final class PublicationReaderActivity extends Activity {
         } catch (OutOfMemoryError tooLarge) {
             toast(PublicationText.text(language, "Le document est trop volumineux pour être affiché sur cet appareil."));
         } catch (Exception failure) {
-            page.setImageBitmap(null);
+            page.setImageDrawable(null);
             toast(PublicationText.text(language, "Cette page ne peut pas être affichée. Essayez une autre page."));
         }
     }
