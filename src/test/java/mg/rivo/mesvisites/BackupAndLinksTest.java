@@ -3,8 +3,6 @@ package mg.rivo.mesvisites;
 import static mg.rivo.mesvisites.Fixtures.app;
 import static mg.rivo.mesvisites.Fixtures.data;
 import static mg.rivo.mesvisites.Fixtures.file;
-import static mg.rivo.mesvisites.Fixtures.picked;
-import static mg.rivo.mesvisites.Fixtures.settle;
 import static mg.rivo.mesvisites.Fixtures.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -24,9 +20,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupAndLinksTest {
@@ -35,19 +29,12 @@ public class BackupAndLinksTest {
 
     @Before
     public void start() {
-        // Granted first, so the only screens started are the ones each test asks for.
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Fixtures.start();
         bridge = MainScreenTest.bridge(activity);
     }
 
-    /** Answers the picker that the page opened, with a file or with a cancel. */
     private Intent answer(File file) throws Exception {
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                file == null ? null : picked(file));
-        settle();
-        return picker.intent;
+        return Fixtures.answer(activity, file);
     }
 
     @Test

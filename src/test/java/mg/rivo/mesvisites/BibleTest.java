@@ -15,7 +15,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -45,8 +44,7 @@ public class BibleTest {
 
     @Test
     public void aBibleLinkFromTheMainPageOpensTheStoredBibleAtTheVerse() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Fixtures.start();
         MainActivity.Bridge bridge = MainScreenTest.bridge(activity);
         bridge.openBible(JOHN_3_16);
         assertEquals("Téléchargez ou importez la Bible en édition révisée au format EPUB dans cette langue, dans la catégorie Bible.", toast());

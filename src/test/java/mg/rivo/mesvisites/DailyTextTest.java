@@ -3,7 +3,6 @@ package mg.rivo.mesvisites;
 import static mg.rivo.mesvisites.Fixtures.app;
 import static mg.rivo.mesvisites.Fixtures.await;
 import static mg.rivo.mesvisites.Fixtures.file;
-import static mg.rivo.mesvisites.Fixtures.picked;
 import static mg.rivo.mesvisites.Fixtures.settle;
 import static mg.rivo.mesvisites.Fixtures.toast;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyTextTest {
@@ -34,16 +30,13 @@ public class DailyTextTest {
 
     @Before
     public void start() {
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Fixtures.start();
         bridge = MainScreenTest.bridge(activity);
     }
 
     private void importYear(int year, String language, byte[] epub) throws Exception {
         bridge.importDailyText(year, language);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked(file("textes.epub", epub)));
-        settle();
+        Fixtures.answer(activity, file("textes.epub", epub));
     }
 
     private String error(String date, String language) throws Exception {

@@ -3,6 +3,7 @@ package mg.rivo.mesvisites;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -28,8 +29,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Test files made on the spot (EPUB, Bible, daily text, PDF, MP4, JWPUB) and waits. */
@@ -55,6 +58,21 @@ final class Fixtures {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the main screen as the launcher does, with notifications allowed, so that it starts no other screen. */
+    static MainActivity start() {
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Answers the picker that a screen opened, with a file or, for null, a cancel; gives the picker's intent. */
+    static Intent answer(Activity activity, File file) throws Exception {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                file == null ? null : picked(file));
+        settle();
+        return picker.intent;
     }
 
     static String toast() {

@@ -3,7 +3,6 @@ package mg.rivo.mesvisites;
 import static mg.rivo.mesvisites.Fixtures.app;
 import static mg.rivo.mesvisites.Fixtures.file;
 import static mg.rivo.mesvisites.Fixtures.find;
-import static mg.rivo.mesvisites.Fixtures.picked;
 import static mg.rivo.mesvisites.Fixtures.stored;
 import static mg.rivo.mesvisites.Fixtures.title;
 import static mg.rivo.mesvisites.Fixtures.toast;
@@ -17,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -38,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighlightTest {
@@ -212,26 +209,20 @@ public class HighlightTest {
         assertEquals("2 surlignage(s) de cette section ne peuvent pas être replacés. Ils restent dans la liste.", toast());
     }
 
-    private static void answer(PublicationReaderActivity reader, File file) {
-        ShadowActivity.IntentForResult picker = shadowOf(reader).getNextStartedActivityForResult();
-        shadowOf(reader).receiveResult(picker.intent, Activity.RESULT_OK, picked(file));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void highlightsAreBackedUpAndMergedAfterReview() throws Exception {
         JSONObject item = add("procurent la paix", "yellow");
         PublicationReaderActivity reader = open(book, "fr", null);
         File backup = file("surlignages.json", new byte[0]);
         shadowOf(reader).clickMenuItem(PublicationReaderActivity.EXPORT);
-        answer(reader, backup);
+        Fixtures.answer(reader, backup);
         assertEquals("Surlignages sauvegardés.", toast());
         assertEquals(ReaderAnnotations.KIND, new JSONObject(new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8)).getString("kind"));
 
         annotations.remove(book, item.getString("id"), item.getString("updatedAt"));
         add("fils de Dieu", "green");
         shadowOf(reader).clickMenuItem(PublicationReaderActivity.IMPORT);
-        answer(reader, backup);
+        Fixtures.answer(reader, backup);
         assertEquals("Vérifier l’importation", shadowOf(dialog()).getTitle().toString());
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("1 à ajouter · 0 déjà présents · 0 en conflit"));
         assertEquals("Ajouter 1 surlignage(s)", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -243,7 +234,7 @@ public class HighlightTest {
         JSONObject added = annotations.list(book).getJSONObject(1);
         annotations.remove(book, added.getString("id"), added.getString("updatedAt"));
         shadowOf(reader).clickMenuItem(PublicationReaderActivity.IMPORT);
-        answer(reader, backup);
+        Fixtures.answer(reader, backup);
         add("Heureux", "blue");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Les surlignages ont changé depuis l’aperçu. Vérifiez la fusion avant de confirmer à nouveau.", toast());

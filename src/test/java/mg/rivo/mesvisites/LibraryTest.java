@@ -3,7 +3,6 @@ package mg.rivo.mesvisites;
 import static mg.rivo.mesvisites.Fixtures.app;
 import static mg.rivo.mesvisites.Fixtures.await;
 import static mg.rivo.mesvisites.Fixtures.file;
-import static mg.rivo.mesvisites.Fixtures.picked;
 import static mg.rivo.mesvisites.Fixtures.settle;
 import static mg.rivo.mesvisites.Fixtures.stored;
 import static mg.rivo.mesvisites.Fixtures.toast;
@@ -15,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
@@ -30,9 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -42,8 +37,7 @@ public class LibraryTest {
 
     @Before
     public void start() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Fixtures.start();
         bridge = MainScreenTest.bridge(activity);
         hosts = Files.createTempDirectory("hosts").toFile();
         StubServer.start(hosts);
@@ -63,10 +57,7 @@ public class LibraryTest {
     }
 
     private Intent answer(File file) throws Exception {
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked(file));
-        settle();
-        return picker.intent;
+        return Fixtures.answer(activity, file);
     }
 
     @Test

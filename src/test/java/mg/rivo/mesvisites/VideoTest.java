@@ -2,7 +2,6 @@ package mg.rivo.mesvisites;
 
 import static mg.rivo.mesvisites.Fixtures.app;
 import static mg.rivo.mesvisites.Fixtures.file;
-import static mg.rivo.mesvisites.Fixtures.picked;
 import static mg.rivo.mesvisites.Fixtures.settle;
 import static mg.rivo.mesvisites.Fixtures.toast;
 import static mg.rivo.mesvisites.LibraryTest.finished;
@@ -13,8 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +38,14 @@ public class VideoTest {
 
     @Before
     public void start() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Fixtures.start();
         bridge = MainScreenTest.bridge(activity);
         hosts = Files.createTempDirectory("hosts").toFile();
         StubServer.start(hosts);
     }
 
     private Intent answer(File file) throws Exception {
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked(file));
-        settle();
-        return picker.intent;
+        return Fixtures.answer(activity, file);
     }
 
     private String importVideo(byte[] content) throws Exception {
