@@ -91,10 +91,16 @@
 
   window.readerApply = apply;
 
+  var painted = false;
+
   window.readerInit = function (config, marks, action, focus, anchor) {
     apply(config);
-    paint(marks, action);
-    document.addEventListener('selectionchange', reportSelection);
+    // A page that reports its load twice (a jump to an anchor) is painted once.
+    if (!painted) {
+      paint(marks, action);
+      document.addEventListener('selectionchange', reportSelection);
+      painted = true;
+    }
     if (focus) {
       var mark = document.querySelector('[data-annotation="' + focus + '"]');
       if (mark) mark.scrollIntoView({ block: 'center' }); else Reader.notFound();
