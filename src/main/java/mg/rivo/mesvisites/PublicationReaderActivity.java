@@ -207,7 +207,7 @@ public final class PublicationReaderActivity extends Activity {
     }
 
     String path() {
-        return PublicationBook.pathOnly(epub.chapters.get(section).href);
+        return path(section);
     }
 
     void openSection(int index, String anchor) {
@@ -598,7 +598,7 @@ public final class PublicationReaderActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(text("Options de lecture")).setView(scroll)
                 .setPositiveButton(text("Appliquer"), (dialog, which) -> {
                     draft.save(this);
-                    settings = new ReaderSettings(draft);
+                    settings = draft;
                     try {
                         web.evaluateJavascript("readerApply(" + settings.config(path(), asset("reader.css")) + ")", null);
                     } catch (Exception failure) {
