@@ -193,6 +193,11 @@ public final class PublicationReaderActivity extends Activity {
         return ReaderText.text(language, key, arguments);
     }
 
+    /** A failure's own message when the catalogue holds it, else the fallback: no technical text reaches the user. */
+    private String text(Exception failure, String fallback) {
+        return text(ReaderText.contains(failure.getMessage()) ? failure.getMessage() : fallback);
+    }
+
     private void toast(String message) {
         runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
@@ -747,12 +752,16 @@ public final class PublicationReaderActivity extends Activity {
             toast(text("Maintenez un mot, étendez la sélection, puis touchez Surligner."));
             return;
         }
+        if (selection.optString("quote").length() > ReaderAnnotations.MAX_QUOTE) {
+            toast(text("Sélectionnez un passage plus court, jusqu’à 12 000 caractères."));
+            return;
+        }
         JSONObject chosen = selection;
         JSONArray touched;
         try {
             touched = ReaderAnnotationActions.intersecting(annotations.list(id), path(), chosen);
         } catch (Exception failure) {
-            toast(text(failure.getMessage()));
+            toast(text(failure, "Impossible de lire les surlignages. Réessayez."));
             return;
         }
         if (touched.length() == 0) {
@@ -806,7 +815,7 @@ public final class PublicationReaderActivity extends Activity {
                         toast(text("Surlignage enregistré."));
                         repaint();
                     } catch (Exception failure) {
-                        toast(text(failure.getMessage()));
+                        toast(text(failure, "Impossible d’enregistrer le surlignage. Réessayez."));
                     }
                 })
                 .setNegativeButton(text("Annuler"), null).show();
@@ -818,7 +827,7 @@ public final class PublicationReaderActivity extends Activity {
         try {
             item = ReaderAnnotationActions.find(annotations.list(id), path(), annotationId);
         } catch (Exception failure) {
-            toast(text(failure.getMessage()));
+            toast(text(failure, "Impossible de lire les surlignages. Réessayez."));
             return;
         }
         if (item == null) {
@@ -836,7 +845,7 @@ public final class PublicationReaderActivity extends Activity {
                         toast(text("Surlignage enregistré."));
                         repaint();
                     } catch (Exception failure) {
-                        toast(text(failure.getMessage()));
+                        toast(text(failure, "Impossible d’enregistrer le surlignage. Réessayez."));
                     }
                 })
                 .setNeutralButton(text("Supprimer"), (dialog, which) ->
@@ -847,7 +856,7 @@ public final class PublicationReaderActivity extends Activity {
                                         toast(text("Surlignage supprimé."));
                                         repaint();
                                     } catch (Exception failure) {
-                                        toast(text(failure.getMessage()));
+                                        toast(text(failure, "Impossible de supprimer le surlignage. Réessayez."));
                                     }
                                 })
                                 .setNegativeButton(text("Annuler"), null).show())
@@ -865,7 +874,7 @@ public final class PublicationReaderActivity extends Activity {
         try {
             all = annotations.list(id);
         } catch (Exception failure) {
-            toast(text(failure.getMessage()));
+            toast(text(failure, "Impossible de lire les surlignages. Réessayez."));
             return;
         }
         if (all.length() == 0) {
@@ -937,7 +946,7 @@ public final class PublicationReaderActivity extends Activity {
         try {
             preview = annotations.previewImport(id, backup);
         } catch (Exception failure) {
-            toast(text(failure.getMessage()));
+            toast(text(failure, "Impossible de lire cette sauvegarde."));
             return;
         }
         int added = preview.optInt("added");
@@ -952,7 +961,7 @@ public final class PublicationReaderActivity extends Activity {
                         toast(count == 0 ? text("Aucun nouveau surlignage à ajouter.") : text("{0} surlignage(s) ajouté(s).", count));
                         repaint();
                     } catch (Exception failure) {
-                        toast(text(failure.getMessage()));
+                        toast(text(failure, "Impossible d’enregistrer le surlignage. Réessayez."));
                     }
                 })
                 .setNegativeButton(text("Annuler"), null).show();

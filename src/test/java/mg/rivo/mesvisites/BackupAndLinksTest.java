@@ -39,9 +39,16 @@ public class BackupAndLinksTest {
 
     @Test
     public void aBackupIsSavedWhereTheUserChooses() throws Exception {
+        // Before anything was saved, the new document that the page shows is exported, and it imports.
+        File target = file("backup.json", new byte[0]);
+        bridge.exportBackup();
+        answer(target);
+        String first = new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8);
+        assertEquals(bridge.load(), first);
+        DataStore.write(app(), first);
+
         String saved = data("uiLanguage", "en").toString();
         DataStore.write(app(), saved);
-        File target = file("backup.json", new byte[0]);
         bridge.exportBackup();
         Intent picker = answer(target);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());

@@ -75,8 +75,10 @@ public class DailyTextTest {
         assertEquals("Verset du 2026-12-31.", new JSONObject(bridge.dailyText("2026-12-31", "fr")).getString("verse"));
         assertTrue(new DailyTextEpub(app()).has(LocalDate.of(2026, 1, 1), "fr"));
 
+        // The host's file is of another year: the parse's own message.
+        Files.write(new File(hosts, "es27_F.epub").toPath(), Fixtures.dailyText(2026, "fr", null));
         assertTrue(bridge.downloadDailyText(2027, "fr"));
-        await(() -> toast().startsWith("Téléchargement impossible."));
+        await(() -> "Choisissez le texte du jour de 2027 dans la langue sélectionnée.".equals(toast()));
     }
 
     @Test

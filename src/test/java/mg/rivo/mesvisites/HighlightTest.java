@@ -93,6 +93,13 @@ public class HighlightTest {
         PublicationReaderActivity reader = open(book, "fr", null);
         shadowOf(reader).clickMenuItem(PublicationReaderActivity.HIGHLIGHT);
         assertEquals("Maintenez un mot, étendez la sélection, puis touchez Surligner.", toast());
+        // Longer than a highlight may be: the message instead of the dialog.
+        AlertDialog before = dialog();
+        ((PublicationReaderActivity.Bridge) shadowOf(reader.web).getJavascriptInterface("Reader")).selected(new JSONObject()
+                .put("start", 0).put("end", 12_001).put("quote", "a".repeat(12_001)).toString());
+        shadowOf(reader).clickMenuItem(PublicationReaderActivity.HIGHLIGHT);
+        assertEquals("Sélectionnez un passage plus court, jusqu’à 12 000 caractères.", toast());
+        assertSame(before, dialog());
 
         select(reader, "procurent la paix");
         shadowOf(reader).clickMenuItem(PublicationReaderActivity.HIGHLIGHT);
@@ -239,5 +246,10 @@ public class HighlightTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Les surlignages ont changé depuis l’aperçu. Vérifiez la fusion avant de confirmer à nouveau.", toast());
         assertNotEquals(3, annotations.list(book).length());
+
+        // A file that is no backup gets the catalogue's message, not the parser's.
+        shadowOf(reader).clickMenuItem(PublicationReaderActivity.IMPORT);
+        Fixtures.answer(reader, file("notes.txt", "mes notes".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Impossible de lire cette sauvegarde.", toast());
     }
 }
