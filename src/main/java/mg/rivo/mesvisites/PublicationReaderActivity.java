@@ -96,6 +96,8 @@ public final class PublicationReaderActivity extends Activity {
     int pageIndex;
     int pageCount;
     float zoom = 1f;
+    /** The largest zoom at which the current PDF page still fits MAX_PIXELS, 4 at most. */
+    float maxZoom = 4f;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -444,7 +446,7 @@ public final class PublicationReaderActivity extends Activity {
             add(menu, PREVIOUS, PublicationText.text(language, "Précédent"), pageIndex > 0);
             add(menu, NEXT, PublicationText.text(language, "Suivant"), pageIndex < pageCount - 1);
             add(menu, GO_TO_PAGE, PublicationText.text(language, "Aller à la page"), true);
-            add(menu, ZOOM_IN, PublicationText.text(language, "Agrandir"), zoom < 4f);
+            add(menu, ZOOM_IN, PublicationText.text(language, "Agrandir"), zoom < maxZoom);
             add(menu, ZOOM_OUT, PublicationText.text(language, "Réduire"), zoom > 1f);
         } else if (query != null) {
             add(menu, RESULT, PublicationText.text(language, "Résultat {0} / {1}", match + 1, matches), false);
@@ -990,7 +992,12 @@ public final class PublicationReaderActivity extends Activity {
         pageIndex = index;
         invalidateOptionsMenu();
         try (PdfRenderer.Page current = renderer.openPage(index)) {
-            int width = Math.round(Math.max(1, getResources().getDisplayMetrics().widthPixels) * zoom);
+            int screen = Math.max(1, getResources().getDisplayMetrics().widthPixels);
+            // The widest bitmap of this page within MAX_PIXELS bounds the zoom, so every step the menu offers draws.
+            maxZoom = (float) Math.min(4, Math.floor(Math.sqrt((double) MAX_PIXELS * Math.max(1, current.getWidth())
+                    / Math.max(1, current.getHeight()))) / screen);
+            zoom = Math.max(1f, Math.min(zoom, maxZoom));
+            int width = Math.round(screen * zoom);
             long height = Math.max(1L, (long) width * current.getHeight() / Math.max(1, current.getWidth()));
             if ((long) width * height > MAX_PIXELS) {
                 page.setImageDrawable(null);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +169,19 @@ public class ReaderTest {
         shadowOf(reader).clickMenuItem(PublicationReaderActivity.ZOOM_OUT);
         assertEquals(width, width(reader));
         assertFalse(menu(reader).findItem(PublicationReaderActivity.ZOOM_OUT).isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-xxhdpi")
+    public void theLastZoomStepOfferedStillDrawsThePage() throws Exception {
+        String id = stored("Lettre.pdf", Fixtures.pdf(792), "fr", "other").getString("id");
+        PublicationReaderActivity reader = open(id, "fr", null);
+        for (int step = 0; step < 8 && menu(reader).findItem(PublicationReaderActivity.ZOOM_IN).isEnabled(); step++) {
+            shadowOf(reader).clickMenuItem(PublicationReaderActivity.ZOOM_IN);
+        }
+        assertFalse(menu(reader).findItem(PublicationReaderActivity.ZOOM_IN).isEnabled());
+        assertTrue(width(reader) > 1080 * 2.25f);
+        assertEquals(null, toast());
     }
 
     @Test
