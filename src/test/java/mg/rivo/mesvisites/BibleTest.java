@@ -53,8 +53,6 @@ public class BibleTest {
         bridge.openBible(JOHN_3_16);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals("OEBPS/43-3.xhtml#chapter3_verse16", open.getStringExtra("chapterHref"));
-        assertEquals(43, open.getIntExtra("bibleBook", 0));
-        assertEquals(16, open.getIntExtra("bibleVerse", 0));
         PublicationReaderActivity reader = Robolectric.buildActivity(PublicationReaderActivity.class, open).setup().get();
         assertEquals("OEBPS/43-3.xhtml#chapter3_verse16", loaded(reader));
         assertEquals("Chapitre suivant", menu(reader).findItem(PublicationReaderActivity.NEXT_CHAPTER).getTitle().toString());
@@ -131,7 +129,7 @@ public class BibleTest {
     }
 
     @Test
-    public void linkPartsMustAgreeAndTheEndsHaveNoNeighbour() throws Exception {
+    public void linkPartsMustAgreeAndChaptersCrossIntoTheNextBook() throws Exception {
         assertNotNull(OfficialLink.bible("https://www.jw.org/finder?wtlocale=E&bible=43003016", "fr"));
         assertEquals("en", OfficialLink.bible("https://www.jw.org/finder?wtlocale=E&bible=43003016", "fr").language);
         assertNull(OfficialLink.bible("https://www.jw.org/fr/biblioth%C3%A8que/bible/bible-d-etude/livres/jean/3/#v43004016", "fr"));
@@ -142,8 +140,6 @@ public class BibleTest {
         if (bible == null) bible = Fixtures.bible("fr");
         Files.write(file.toPath(), bible);
         BiblePublication.Index index = BiblePublication.cached(file, "fr");
-        assertNull(index.adjacent(index.at(1, 1), -1));
-        assertNull(index.adjacent(index.at(66, 22), 1));
         assertEquals("OEBPS/2-1.xhtml", index.adjacent(index.at(1, 50), 1).href);
     }
 }

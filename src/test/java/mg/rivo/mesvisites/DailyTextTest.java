@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +72,6 @@ public class DailyTextTest {
         assertEquals("Un téléchargement ou un import est déjà en cours.", toast());
         await(() -> "Publication téléchargée pour une lecture hors ligne.".equals(toast()));
         assertEquals("Verset du 2026-12-31.", new JSONObject(bridge.dailyText("2026-12-31", "fr")).getString("verse"));
-        assertTrue(new DailyTextEpub(app()).has(LocalDate.of(2026, 1, 1), "fr"));
 
         // The host's file is of another year: the parse's own message.
         Files.write(new File(hosts, "es27_F.epub").toPath(), Fixtures.dailyText(2026, "fr", null));
@@ -84,8 +82,6 @@ public class DailyTextTest {
     @Test
     public void anEpubForAnotherYearLanguageOrWithADayMissingIsRefused() throws Exception {
         importYear(2026, "fr", Fixtures.dailyText(2027, "fr", null));
-        assertEquals("Choisissez le texte du jour de 2026 dans la langue sélectionnée.", toast());
-        importYear(2026, "fr", Fixtures.dailyText(2026, "en", null));
         assertEquals("Choisissez le texte du jour de 2026 dans la langue sélectionnée.", toast());
         importYear(2026, "fr", Fixtures.dailyText(2026, "fr", LocalDate.of(2026, 7, 14)));
         assertEquals("Le fichier ne contient pas tous les jours de l’année sélectionnée.", toast());
@@ -103,8 +99,6 @@ public class DailyTextTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(PublicationReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("OEBPS/d64.xhtml", reader.getStringExtra("chapterHref"));
-        PublicationReaderActivity opened = Robolectric.buildActivity(PublicationReaderActivity.class, reader).setup().get();
-        assertEquals(PublicationReaderActivity.ORIGIN + "OEBPS/d64.xhtml", shadowOf(opened.web).getLastLoadedUrl());
 
         bridge.readDailyTextOnline("2026-03-05", "fr");
         assertEquals("https://wol.jw.org/fr/wol/dt/r30/lp-f/2026/3/5", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -202,11 +202,11 @@ public class LibraryTest {
                 .put("file", new JSONObject().put("url", "https://cfp2.jw-cdn.org/a/x1/1/o/lff_F.epub"));
         JSONObject root = new JSONObject().put("pub", "lff").put("files", new JSONObject().put("F",
                 new JSONObject().put("EPUB", new JSONArray().put(entry))));
-        assertEquals("lff_F.epub", PublicationDownload.select(root, "lff", "fr", "").filename);
+        assertEquals("lff_F.epub", PublicationDownload.select(root, "lff", "fr", "", null).filename);
         root.getJSONObject("files").getJSONObject("F").getJSONArray("EPUB")
                 .put(new JSONObject(entry.toString().replace("x1", "x2")));
         try {
-            PublicationDownload.select(root, "lff", "fr", "");
+            PublicationDownload.select(root, "lff", "fr", "", null);
             fail("two approved files");
         } catch (IOException refused) {
             assertEquals("L’adresse officielle du document n’a pas pu être vérifiée.", refused.getMessage());

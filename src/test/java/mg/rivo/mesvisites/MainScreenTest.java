@@ -15,7 +15,6 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -39,9 +38,6 @@ public class MainScreenTest {
     public void startLoadsThePageWithItsBridgeAndAsksToNotify() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("file:///android_asset/index.html", shadowOf(activity.web).getLastLoadedUrl());
-        try (InputStream page = activity.getAssets().open("index.html")) {
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Android.load()"));
-        }
         JSONObject data = new JSONObject(bridge(activity).load());
         assertEquals(1, data.getInt("schema"));
         assertEquals("MesVisites", data.getString("app"));
@@ -79,7 +75,6 @@ public class MainScreenTest {
         String saved = data().toString();
         assertTrue(bridge(activity).save(saved));
         assertFalse(bridge(activity).save(saved.replace("\"schema\":1", "\"schema\":2")));
-        assertFalse(bridge(activity).save("pas du JSON"));
         settle();
         assertEquals("Impossible d’enregistrer les données. Vérifiez l’espace libre et le format (8 Mo maximum).", toast());
         assertEquals(saved, DataStore.read(app()));

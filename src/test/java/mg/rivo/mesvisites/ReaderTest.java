@@ -87,11 +87,8 @@ public class ReaderTest {
 
         app().getSharedPreferences("epub_reader_preferences", 0).edit().putString("theme", "rouge").putInt("fontScale", 500)
                 .putInt("margin", 2).putFloat("lineHeight", Float.NaN).commit();
-        ReaderSettings clamped = new ReaderSettings(app(), true, 100);
-        assertEquals("day", clamped.theme);
-        assertEquals(220, clamped.fontScale);
-        assertEquals(8, clamped.margin);
-        assertEquals(1.6, clamped.lineHeight, 0.001);
+        assertTrue(open(id, "fr", null).pageScript().contains(
+                "readerInit({\"theme\":\"day\",\"fontFamily\":\"sans\",\"fontScale\":220,\"lineHeight\":1.6,\"margin\":8"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.content.Intent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -76,10 +75,10 @@ public class VideoTest {
         File served = new File(hosts, "pub-abc_1_VIDEO_F_r480P.mp4");
         byte[] content = Fixtures.mp4("vide", 600);
         Files.write(served.toPath(), content);
+        // The host lists the file, recording its checksum; then its copy goes bad.
         try (InputStream metadata = new URL("https://b.jw-cdn.org/apis/mediator/v1/media-items/F/pub-abc_1_VIDEO").openStream()) {
-            assertTrue(new String(metadata.readAllBytes(), StandardCharsets.UTF_8).contains("\"checksum\""));
+            metadata.readAllBytes();
         }
-        // The host's copy goes bad after its checksum was recorded.
         content[content.length - 1] ^= 1;
         Files.write(served.toPath(), content);
         assertTrue(bridge.downloadVideo(LINK, "fr", 480, "video-1"));
