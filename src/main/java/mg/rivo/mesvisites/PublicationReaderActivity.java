@@ -154,7 +154,8 @@ public final class PublicationReaderActivity extends Activity {
                 BiblePublication.Reference chapter = bible.at(saved.getInt("bibleBook"), saved.getInt("bibleChapter"));
                 if (bible.canResume(chapter, saved.getString("href"))) href = chapter.href;
             } catch (Exception ignored) {
-                // No saved chapter: open what the intent names.
+                // No saved chapter (the books page, an introduction): resume at the saved section.
+                href = saved.getString("href", href);
             }
         } else if (saved != null) {
             href = saved.getString("href", href);

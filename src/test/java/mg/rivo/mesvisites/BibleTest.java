@@ -126,6 +126,9 @@ public class BibleTest {
         assertEquals("OEBPS/66-21.xhtml", loaded(controller.get()));
         shadowOf(controller.get()).clickMenuItem(PublicationReaderActivity.BACK_TO_BOOKS);
         assertEquals("OEBPS/biblebooknav.xhtml", loaded(controller.get()));
+        // A section outside the chapters resumes where it was, not at the chapter the reader opened on.
+        controller.recreate();
+        assertEquals("OEBPS/biblebooknav.xhtml", loaded(controller.get()));
     }
 
     @Test

@@ -7,13 +7,16 @@ import static mg.rivo.mesvisites.Fixtures.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -98,6 +101,16 @@ public class MainScreenTest {
         JSONObject pushed = new JSONObject(new JSONArray("[" + script.substring(11, script.length() - 1) + "]").getString(0));
         assertEquals("report", pushed.getJSONObject("destination").getString("section"));
         assertEquals("2026-11", pushed.getJSONObject("destination").getString("month"));
+    }
+
+    @Test
+    public void turningTheScreenKeepsThePageWithItsUnsavedEdits() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView page = controller.get().web;
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertSame(page, controller.get().web);
     }
 
     @Test
