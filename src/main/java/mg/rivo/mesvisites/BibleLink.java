@@ -18,10 +18,10 @@ import org.json.JSONObject;
 final class BibleLink {
     private BibleLink() {}
 
-    static Intent intent(Context ancestor, String language, String book, String theme) throws Exception {
+    static Intent intent(Context context, String language, String book, String theme) throws Exception {
         OfficialLink.BibleReference reference = OfficialLink.bible(book, language);
         if (reference == null) return null;
-        PublicationRepository repository = new PublicationRepository(ancestor);
+        PublicationRepository repository = new PublicationRepository(context);
         JSONArray publications = repository.list();
         // Walks the list from its end, so the last matching entry in repository order wins.
         for (int index = publications.length() - 1; index >= 0; index--) {
@@ -40,9 +40,9 @@ final class BibleLink {
                 // next candidate can still be tried.
                 continue;
             }
-            return new Intent(ancestor, PublicationReaderActivity.class)
+            return new Intent(context, PublicationReaderActivity.class)
                     .putExtra("id", id)
-                    .putExtra("language", NativeText.language(ancestor))
+                    .putExtra("language", NativeText.language(context))
                     .putExtra("theme", theme)
                     .putExtra("chapterHref", href)
                     .putExtra("bibleLanguage", reference.language)

@@ -225,8 +225,8 @@ final class BiblePublication {
                     NodeList links = PublicationBook.xml(PublicationBook.entry(zip,
                             PublicationBook.pathOnly(bookHref), 524_288)).getElementsByTagNameNS("*", "a");
                     Map<Integer, String> found = new HashMap<>();
-                    for (int link2 = 0; link2 < links.getLength(); link2++) {
-                        Element chapterLink = (Element) links.item(link2);
+                    for (int index = 0; index < links.getLength(); index++) {
+                        Element chapterLink = (Element) links.item(index);
                         String label = chapterLink.getTextContent().trim();
                         // Only link text from 1 to 999 without a leading zero counts; any other
                         // link text is ignored.

@@ -152,17 +152,17 @@ final class DailyBriefingScheduler {
         // True when now is at or after today's configured time. With 07:00 and now 06:30 it is
         // false, so the alarm targets today 07:00 and nothing is posted; at exactly 07:00 it is
         // true and the alarm targets tomorrow 07:00.
-        boolean today07At = !now.toInstant().isBefore(todayAt.toInstant());
+        boolean afterTodaysTime = !now.toInstant().isBefore(todayAt.toInstant());
         // The alarm time is clamped to at least one second after now so it is never in the past.
         // The alarm fires once, so every run must set the next one.
-        ZonedDateTime next = today07At ? today.plusDays(1).atTime(time).atZone(now.getZone()) : todayAt;
+        ZonedDateTime next = afterTodaysTime ? today.plusDays(1).atTime(time).atZone(now.getZone()) : todayAt;
         // Once today's configured time has passed, the next check is tomorrow at the same time.
         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                 Math.max(now.toInstant().toEpochMilli() + 1_000L, next.toInstant().toEpochMilli()), pending);
         Counts counts = counts(data, today);
         // Before the configured time any notification still shown, such as yesterday's, is
         // cleared; after it, zero items clears it too.
-        if (!today07At || counts.total() == 0) {
+        if (!afterTodaysTime || counts.total() == 0) {
             manager.cancel(NOTIFICATION_TAG, REQUEST_CODE);
             return;
         }

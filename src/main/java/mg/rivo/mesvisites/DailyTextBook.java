@@ -287,11 +287,11 @@ final class DailyTextBook {
         // Empty paragraphs are dropped, but Entry still needs at least one paragraph to remain.
         if (!value.isEmpty()) paragraphs.add(value);
       }
-      Entry repetition = new Entry(text(verseElement), paragraphs, href);
-      bookTextBytes += repetition.verse.length();
-      for (String paragraph : repetition.commentary) bookTextBytes += paragraph.length();
+      Entry entry = new Entry(text(verseElement), paragraphs, href);
+      bookTextBytes += entry.verse.length();
+      for (String paragraph : entry.commentary) bookTextBytes += paragraph.length();
       // Two pages that give the same date reject the book.
-      if (bookTextBytes > MAX_BOOK_TEXT || entries.put(date.toString(), repetition) != null)
+      if (bookTextBytes > MAX_BOOK_TEXT || entries.put(date.toString(), entry) != null)
         throw invalid();
     }
     LocalDate start = LocalDate.of(year, 1, 1);

@@ -47,8 +47,8 @@ final class MediaDownload {
         /**
          * The parameters map in order to kind, key, language, sourceUrl and address.
          */
-        Request(String k, String item, String language, String source, String url) {
-            kind = k; key = item; this.language = language; sourceUrl = source; address = url;
+        Request(String kind, String key, String language, String sourceUrl, String address) {
+            this.kind = kind; this.key = key; this.language = language; this.sourceUrl = sourceUrl; this.address = address;
         }
     }
 

@@ -155,12 +155,12 @@ final class OfficialLink {
             if (q.containsKey("bible")) { bible=code(q.get("bible")); if (bible==null) return null; }
             String fragment=uri.getFragment();
             if (fragment!=null && fragment.startsWith("v")) {
-                int[] one=code(fragment.substring(1));
-                if (one==null) return null;
+                int[] fragmentCode=code(fragment.substring(1));
+                if (fragmentCode==null) return null;
                 // When both the query and the fragment carry a code, they must name the same
                 // verse.
-                if (bible!=null && (bible[0]!=one[0] || bible[1]!=one[1] || bible[2]!=one[2])) return null;
-                bible=one;
+                if (bible!=null && (bible[0]!=fragmentCode[0] || bible[1]!=fragmentCode[1] || bible[2]!=fragmentCode[2])) return null;
+                bible=fragmentCode;
             }
             int book=0,chapter=0;
             // getPath returns the decoded path, so accented segments that toASCIIString

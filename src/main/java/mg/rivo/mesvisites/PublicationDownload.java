@@ -33,10 +33,10 @@ final class PublicationDownload {
 	 * Any language other than "mg" or "en" falls back to "F", so an unrecognised tag still yields
 	 * a code.
 	 */
-	static String code(String pub) {
-		if ("mg".equals(pub))
+	static String code(String language) {
+		if ("mg".equals(language))
 			return "MG";
-		if ("en".equals(pub))
+		if ("en".equals(language))
 			return "E";
 		return "F";
 	}
@@ -217,12 +217,12 @@ final class PublicationDownload {
 
 		// With no caller-supplied control, a fresh one is made here and finished whatever the
 		// outcome.
-		DownloadControl emergencyControl = new DownloadControl(null);
+		DownloadControl control = new DownloadControl(null);
 		try {
 			return download(pub, lang, issue, preferredFormat, output,
-				emergencyControl);
+				control);
 		} finally {
-			emergencyControl.finish();
+			control.finish();
 		}
 	}
 
