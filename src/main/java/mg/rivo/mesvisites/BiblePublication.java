@@ -133,7 +133,7 @@ final class BiblePublication {
                 book--;
                 chapter = CHAPTERS[book - 1];
             } else if (chapter > CHAPTERS[book - 1]) {
-                if (book == 66) return null;
+                if (book == CHAPTERS.length) return null;
                 book++;
                 chapter = 1;
             }
@@ -203,11 +203,11 @@ final class BiblePublication {
                     .getAttribute("class").split("\\s+")).contains("pub-nwt")) throw unsupported();
             NodeList books = nav.getElementsByTagNameNS("*", "a");
             // Every anchor in the nav page counts, and they are taken in order as books 1 to 66.
-            if (books.getLength() != 66) throw unsupported();
+            if (books.getLength() != CHAPTERS.length) throw unsupported();
             List<List<String>> chapters = new ArrayList<>();
             List<String> bookTitles = new ArrayList<>();
             Set<String> allChapters = new HashSet<>();
-            for (int book = 1; book <= 66; book++) {
+            for (int book = 1; book <= CHAPTERS.length; book++) {
                 Element link = (Element) books.item(book - 1);
                 String title = PublicationBook.cleanTitle(link.getTextContent());
                 if (title.isEmpty()) throw unsupported();
@@ -273,7 +273,7 @@ final class BiblePublication {
         String path = PublicationBook.pathOnly(chapterHref);
         String anchor = "chapter" + chapter + "_verse" + verse;
         try (ZipFile zip = new ZipFile(file)) {
-            Document document = PublicationBook.xml(PublicationBook.entry(zip, path, 16_777_216));
+            Document document = PublicationBook.xml(PublicationBook.entry(zip, path, PublicationBook.MAX_ENTRY_BYTES));
             NodeList nodes = document.getElementsByTagName("*");
             int count = 0;
             for (int node = 0; node < nodes.getLength(); node++) {

@@ -289,7 +289,7 @@ final class DailyBriefingScheduler {
     }
 
     private static void notifyOnce(Context context, LocalDate today, Counts counts) throws Exception {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Copied because the set returned by getStringSet must not be modified in place.
         Set<String> notified = new HashSet<>(preferences.getStringSet("notifiedDates", new HashSet<String>()));
         String key = today.toString();

@@ -59,7 +59,7 @@ final class DailyTextDownload {
         // A missing link becomes an empty string, which has no scheme and so fails approved().
         String url = file == null ? "" : file.optString("url", "");
         approved(url, true, pub, lang);
-        byte[] archive = get(url, 12 * 1024 * 1024, true, pub, lang);
+        byte[] archive = get(url, DailyTextBook.MAX_EPUB_BYTES, true, pub, lang);
         return new Source(archive, year, language);
     }
 

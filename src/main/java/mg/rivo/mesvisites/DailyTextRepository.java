@@ -74,7 +74,7 @@ final class DailyTextRepository {
                         DailyTextBook.readLimited(archive.getInputStream(meta), 8192)))) {
                     // The meta entry must hold, in order, the format tag, the year and the
                     // language asked for, then the title and timestamp.
-                    if (!"MonMinDailyText1".equals(data.readUTF()) ||
+                    if (!DailyTextBook.FORMAT.equals(data.readUTF()) ||
                             data.readInt() != date.getYear() ||
                             !language.equals(data.readUTF())) {
                         throw DailyTextBook.invalid();
@@ -99,7 +99,7 @@ final class DailyTextRepository {
                     int paragraphs = data.readInt();
                     // A day must have between 1 and 32 commentary paragraphs, and nothing may
                     // follow the last one.
-                    if (paragraphs < 1 || paragraphs > 32) throw DailyTextBook.invalid();
+                    if (paragraphs < 1 || paragraphs > DailyTextBook.MAX_PARAGRAPHS) throw DailyTextBook.invalid();
                     List<String> comments = new ArrayList<>();
                     for (int i = 0; i < paragraphs; i++) comments.add(data.readUTF());
                     if (data.read() != -1) throw DailyTextBook.invalid();
@@ -123,7 +123,7 @@ final class DailyTextRepository {
             // Each writeUTF throws UTFDataFormatException if a string's encoded form exceeds 65535
             // bytes.
             DataOutputStream data = new DataOutputStream(zip);
-            data.writeUTF("MonMinDailyText1");
+            data.writeUTF(DailyTextBook.FORMAT);
             data.writeInt(book.year);
             data.writeUTF(book.language);
             data.writeUTF(book.title);

@@ -243,7 +243,7 @@ final class MediaDownload {
             if (!label.matches("[0-9]{2,4}p")) continue;
             int height = Integer.parseInt(label.substring(0, label.length() - 1));
             long bytes = file.optLong("filesize", 0L);
-            if (bytes < 32 || bytes > 256L * 1024 * 1024) continue;
+            if (bytes < 32 || bytes > MediaRepository.MAX_BYTES) continue;
             String address = file.optString("progressiveDownloadURL", "");
             try { approvedFile(address); } catch (Exception ignored) { continue; }
             String checksum = file.optString("checksum", "");
@@ -317,7 +317,7 @@ final class MediaDownload {
                 opened = true;
                 // A null allowedMetadataUrl puts transfer in file mode, where every hop must pass
                 // approvedFile.
-                transfer(selection.address, null, 256L * 1024 * 1024, output, selection.bytes,
+                transfer(selection.address, null, MediaRepository.MAX_BYTES, output, selection.bytes,
                         selection.checksum, control);
             }
             control.phase("verifying");
@@ -375,14 +375,15 @@ final class MediaDownload {
                 connection.setRequestProperty("User-Agent", "MonMinistere/1.21 (personal offline video)");
                 int status = connection.getResponseCode();
                 control.check();
-                if (status == 301 || status == 302 || status == 303 || status == 307 || status == 308) {
+                if (status == HttpsURLConnection.HTTP_MOVED_PERM || status == HttpsURLConnection.HTTP_MOVED_TEMP
+                        || status == HttpsURLConnection.HTTP_SEE_OTHER || status == 307 || status == 308) {
                     String location = connection.getHeaderField("Location");
                     // A redirect on the last pass is refused, which caps a chain at three hops.
                     if (location == null || attempt == 3) throw denied();
                     current = source.resolve(location).toString();
                     redirected = true;
-                } else if (status == 404) throw unavailable();
-                else if (status != 200) {
+                } else if (status == HttpsURLConnection.HTTP_NOT_FOUND) throw unavailable();
+                else if (status != HttpsURLConnection.HTTP_OK) {
                     throw new IOException("Téléchargement vidéo impossible. Vérifiez Internet ou importez le fichier MP4.");
                 }
                 // The finally block below disconnects this connection before the next pass opens

@@ -179,7 +179,7 @@ final class PublicationDownload {
 				}
 
 				// 192 MiB
-				if (entry.optLong("filesize", 0) > 201326592L)
+				if (entry.optLong("filesize", 0) > PublicationBook.MAX_BYTES)
 					throw new IOException(
 						"Le document dépasse la limite de 192 Mo.");
 				// The title is pubName, or the key when absent, plus the formatted date, with a
@@ -254,7 +254,7 @@ final class PublicationDownload {
 				try (FileOutputStream stream = new FileOutputStream(output)) {
 					created = true;
 					transfer(selected.address, selected.filename,
-						201326592L, stream, null, control);
+						PublicationBook.MAX_BYTES, stream, null, control);
 				}
 				control.phase("verifying");
 				control.check();
@@ -306,7 +306,9 @@ final class PublicationDownload {
 					"MonMinistere/1.23 (personal offline publications)");
 				int status = connection.getResponseCode();
 				control.check();
-				if (status == 301 || status == 302 || status == 303
+				if (status == HttpsURLConnection.HTTP_MOVED_PERM
+					|| status == HttpsURLConnection.HTTP_MOVED_TEMP
+					|| status == HttpsURLConnection.HTTP_SEE_OTHER
 					|| status == 307 || status == 308) {
 					String location = connection
 						.getHeaderField("Location");
@@ -317,9 +319,9 @@ final class PublicationDownload {
 					current = source.resolve(location).toString();
 					approved(current, expectedFile);
 
-				} else if (status == 404) {
+				} else if (status == HttpsURLConnection.HTTP_NOT_FOUND) {
 					throw unavailable();
-				} else if (status != 200)
+				} else if (status != HttpsURLConnection.HTTP_OK)
 					throw new IOException(
 						"Téléchargement impossible. Vérifiez Internet ou importez le fichier officiel.");
 				else {

@@ -26,7 +26,7 @@ final class ReaderAnnotationActions {
     /**
      * Upper bound for a stored offset. Values above it, or below zero, make `offset` return -1.
      */
-    private static final int MAX_TEXT = 16_777_216;
+    private static final int MAX_TEXT = ReaderAnnotations.MAX_TEXT;
 
     private ReaderAnnotationActions() {}
 
@@ -53,7 +53,7 @@ final class ReaderAnnotationActions {
      * refused outright.
      */
     static JSONObject find(JSONArray values, String path, String id) {
-        if (values == null || values.length() > 2_000 || !validPath(path)
+        if (values == null || values.length() > ReaderAnnotations.MAX_ITEMS || !validPath(path)
                 || id == null || !id.matches(UUID)) return null;
         for (int i = 0; i < values.length(); i++) {
             JSONObject value = values.optJSONObject(i);
@@ -110,7 +110,7 @@ final class ReaderAnnotationActions {
         Object object = value == null ? null : value.opt("quote");
         // The span must be positive and at most 12,000 characters. Failed offsets (-1) fail here
         // too, because `start` is below zero or `end` is not above `start`.
-        if (!(object instanceof String) || start < 0 || end <= start || end - start > 12_000) return null;
+        if (!(object instanceof String) || start < 0 || end <= start || end - start > ReaderAnnotations.MAX_QUOTE) return null;
         String quote = (String) object;
         // The quote length must equal the span. For example, start 5 and end 9 accept "word" but
         // reject "words". A blank quote is also rejected.
@@ -120,7 +120,7 @@ final class ReaderAnnotationActions {
     /** Returns copies of the valid annotations on the same path whose overlapping text matches the target. */
     static JSONArray intersecting(JSONArray values, String path, JSONObject target) {
         JSONArray result = new JSONArray();
-        if (values == null || values.length() > 2_000 || !validPath(path)) return result;
+        if (values == null || values.length() > ReaderAnnotations.MAX_ITEMS || !validPath(path)) return result;
         // An invalid target makes `quote` return null, so the method returns an empty array.
         int targetStart = offset(target, "start");
         int targetEnd = offset(target, "end");

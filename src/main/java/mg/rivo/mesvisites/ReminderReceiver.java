@@ -56,7 +56,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only reminder broadcasts are handled.
         if (intent == null
-                || !"mg.rivo.mesvisites.REMINDER".equals(intent.getAction())) {
+                || !ReminderScheduler.ACTION.equals(intent.getAction())) {
             // Returning here skips the try and its finally block, so other actions queue no
             // rebuild.
             return;
@@ -139,7 +139,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                     : NativeText.text(language, agendaAlarm
                             ? "Un élément de votre agenda est prévu le {0}."
                             : "Un rendez-vous est prévu le {0}.", time);
-            Notification notification = new Notification.Builder(context, "visites_rappels")
+            Notification notification = new Notification.Builder(context, ReminderScheduler.CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(NativeText.text(language, "Mon ministère"))
                     .setContentText(message)
