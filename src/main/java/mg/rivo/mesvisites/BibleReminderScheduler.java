@@ -93,8 +93,7 @@ final class BibleReminderScheduler {
         // such as 2024-02-30, which return null here.
         if (value == null || !value.matches("(?:20[0-9]{2}|2100)-[0-9]{2}-[0-9]{2}")) return null;
         try {
-            LocalDate date = LocalDate.parse(value);
-            return date;
+            return LocalDate.parse(value);
         } catch (Exception invalid) {
             return null;
         }

@@ -161,8 +161,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         } finally {
             // PendingResult exists only while this broadcast is being handled.
             PendingResult pending = goAsync();
-            Context applicationContext = context.getApplicationContext();
-            queueRefill(applicationContext, pending, consumedKey);
+            queueRefill(context.getApplicationContext(), pending, consumedKey);
         }
     }
 
