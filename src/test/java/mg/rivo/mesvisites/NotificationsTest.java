@@ -67,10 +67,14 @@ public class NotificationsTest {
         return day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    /** Sends a check's broadcast to its receiver and waits until its sync has armed the next alarm. */
+    /**
+     * Sends a check's broadcast to its receiver and waits until its sync has armed the next alarm and its thread,
+     * which posts after arming, has ended.
+     */
     private static ShadowAlarmManager.ScheduledAlarm check(String action, Class<?> receiver) throws Exception {
         app().sendBroadcast(new Intent(action).setClass(app(), receiver));
-        await(() -> alarm(action, null) != null);
+        await(() -> alarm(action, null) != null && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("ministere-")));
         return alarm(action, null);
     }
 
