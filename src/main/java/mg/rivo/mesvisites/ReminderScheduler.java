@@ -368,7 +368,7 @@ final class ReminderScheduler {
         }
         List<Entry> entries = new ArrayList<>();
         Set<String> deliveryDueIds = new HashSet<>();
-        Set<String> futureAgendaStamps = new HashSet<>();
+        Set<String> deliveryDueStamps = new HashSet<>();
         // When reminders are off in settings or notifications are blocked, nothing is collected.
         // All old alarms are then cancelled, appointment notifications are withdrawn and the
         // "notifiedAgenda" set is emptied.
@@ -398,7 +398,7 @@ final class ReminderScheduler {
                     // objective are skipped.
                     if (!objectiveId.isEmpty() && !objectiveKeys.contains(objectiveId)) continue;
                     if (deliveryWindowOpen(item, true, now)) {
-                        futureAgendaStamps.add(signature(item, true));
+                        deliveryDueStamps.add(signature(item, true));
                     }
                     if (!scheduleActive(item, true, now)) continue;
                     Entry entry = new Entry(item, true);
@@ -414,7 +414,7 @@ final class ReminderScheduler {
         // Malformed stamps are still removed.
         for (Iterator<String> iterator = notifiedAgenda.iterator(); iterator.hasNext(); ) {
             String stamp = iterator.next();
-            if (!futureAgendaStamps.contains(stamp)) {
+            if (!deliveryDueStamps.contains(stamp)) {
                 try {
                     // The id sits between the prefix and the ":yyyy-MM-dd:HH:mm" part of the signature.
                     String id = stamp.substring(AGENDA_PREFIX.length(), stamp.lastIndexOf(':') - 17);
